@@ -132,7 +132,9 @@ public class MainActivity extends Activity {
         try {
             // Exifの向きに合わせて画像を回転させる
             ExifInterface exif = new ExifInterface(item.path);
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            // From Android 10 on, getThumbnail already turns thumbnails by their EXIF orientation.
+            int orientation = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? 0
+                    : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
             // Only the three rotation values are applied. Mirrored orientations and a missing tag
             // (read as 0) leave rotationDegrees unchanged.
             if  (orientation == ExifInterface.ORIENTATION_ROTATE_90)
@@ -253,7 +255,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Holds either a photo (id, date, path) or a month header (labels and sectionIndex, no path).
+     * Holds either a photo (id, date, path) or a month header (labels, no path). Both carry the
+     * sectionIndex of their month.
      * A dateTaken of -1 hides the caption in the grid.
      */
     private class ImageItem {
@@ -554,6 +557,20 @@ public class MainActivity extends Activity {
         findViewById(R.id.lnr_imgLarge).setVisibility(View.GONE);
     }
 
+    public void onClickOpen(View v) {
+        findViewById(R.id.rlt_on).startAnimation(openOnAnim);
+        findViewById(R.id.rlt_under).startAnimation(openUnderAnim);
+    }
+
+    public void onClickGallery(View v) {
+        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 2);
+    }
+
+    public void onClickExit(View v) {
+        findViewById(R.id.lnr_dialogApp).setVisibility(View.VISIBLE);
+        findViewById(R.id.lnr_dialogApp).startAnimation(dialogOpenAnim);
+    }
+
     public void onClickExitDone(View view) {
         finish();
     }
@@ -597,7 +614,7 @@ public class MainActivity extends Activity {
             startActivity(intent);
         } catch (Exception e) {
             Uri link = Uri.parse("https://play.google.com/store/apps/details?id=bravatro.precisionruler");
-            Intent intent = Intent.createChooser(new Intent(Intent.ACTION_VIEW, link), getString(R.string.enlarge_correct_image));
+            Intent intent = Intent.createChooser(new Intent(Intent.ACTION_VIEW, link), getString(R.string.precision_ruler));
             startActivity(intent);
         }
     }
@@ -700,7 +717,7 @@ public class MainActivity extends Activity {
 
             total = cursor.getCount();
             if (cursor.moveToFirst()) {
-                progress = 1;
+                progress = 0;
                 do {
                     // Cancelling ends the scan early. doInBackground still marks the task finished
                     // and reports the count edited so far.
@@ -877,6 +894,7 @@ public class MainActivity extends Activity {
                         // header itself. With the first header at index 0, startPosition is 1.
                         sectionList.add(new Section(images.size(), dateLabel));
                     }
+                    item.sectionIndex = sectionList.size() - 1;
                     images.add(item);
 
                     previousDateLabel = dateLabel;
@@ -935,6 +953,8 @@ public class MainActivity extends Activity {
                 e.printStackTrace();
             }
 
+            // A finished or interrupted load lets a waiting auto edit start the reload.
+            autoEditDone = true;
             return null;
         }
         protected void onProgressUpdate(Void... progress) {

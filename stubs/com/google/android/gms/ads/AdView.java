@@ -1,0 +1,19 @@
+// Stand-in for Google's ad SDK, which no registry here serves: a plain view that keeps the last
+// request it was asked to load, and fetches and draws no ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+    private AdRequest request;
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+        this.request = request;
+    }
+}
