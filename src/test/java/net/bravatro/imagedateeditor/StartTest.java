@@ -33,9 +33,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void startShowsStartScreenThenPhotos() throws Exception {
-        addPhoto("a.jpg", "2019-03-05 14:03:09", null, 1);
-        addPhoto("b.jpg", "2019-03-20 08:00:00", null, 1);
-        addPhoto("c.jpg", "2019-04-02 10:30:00", null, 1);
+        addThreePhotos();
         grantStorage();
         long created = SystemClock.uptimeMillis();
         activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
@@ -44,7 +42,12 @@ public class StartTest extends AppTestBase {
         // Three photos and two month headers.
         assertEquals(5, grid().getAdapter().getCount());
         assertFalse(shown(R.id.product_image_loading));
-        idleFor(created + 1900 - SystemClock.uptimeMillis());
+        assertStartScreenHides(created, 2000);
+    }
+
+    /** The start screen still shows shortly before delay ms from since, and is gone soon after. */
+    private void assertStartScreenHides(long since, long delay) {
+        idleFor(since + delay - 100 - SystemClock.uptimeMillis());
         assertTrue(shown(R.id.rlt_start));
         idleFor(1000);
         assertFalse(shown(R.id.rlt_start));
@@ -74,10 +77,7 @@ public class StartTest extends AppTestBase {
         activity.onRequestPermissionsResult(0, both, new int[] {granted, granted});
         runTasks();
         assertEquals(2, grid().getAdapter().getCount());
-        idleFor(grantTime + 400 - SystemClock.uptimeMillis());
-        assertTrue(shown(R.id.rlt_start));
-        idleFor(1000);
-        assertFalse(shown(R.id.rlt_start));
+        assertStartScreenHides(grantTime, 500);
     }
 
     @Test
