@@ -1,9 +1,7 @@
 package net.bravatro.imagedateeditor;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +15,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -52,7 +52,7 @@ public class GridTest extends AppTestBase {
         assertTrue(thumbnail(3).getWidth() > thumbnail(3).getHeight());
 
         SectionIndexer sections = (SectionIndexer) grid().getAdapter();
-        assertEquals("[12/2019, 11/2019]", java.util.Arrays.toString(sections.getSections()));
+        assertEquals("[12/2019, 11/2019]", Arrays.toString(sections.getSections()));
         assertEquals(1, sections.getPositionForSection(0));
         assertEquals(3, sections.getPositionForSection(1));
         assertEquals(3, sections.getPositionForSection(7));
