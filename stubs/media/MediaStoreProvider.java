@@ -17,9 +17,10 @@ import java.io.FileNotFoundException;
 
 public class MediaStoreProvider extends ContentProvider {
     private static final String TABLE = "images";
-    private static final int IMAGE = 1;
+    private static final int IMAGES = 1, IMAGE = 2;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     static {
+        MATCHER.addURI("media", "external/images/media", IMAGES);
         MATCHER.addURI("media", "external/images/media/#", IMAGE);
     }
 
@@ -36,10 +37,13 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
-        // A uri that ends in an id names that one image; any other names them all.
         if (MATCHER.match(uri) == IMAGE) {
             selection = "_id = ?";
             selectionArgs = new String[] {String.valueOf(ContentUris.parseId(uri))};
+        } else if (MATCHER.match(uri) != IMAGES) {
+            // Other uris are refused: ExifInterface asks for content://media/external/file first
+            // and reads the file by its path when that fails.
+            throw new IllegalArgumentException("Unknown uri " + uri);
         }
         return database.query(TABLE, projection, selection, selectionArgs, null, null, sortOrder);
     }
