@@ -96,15 +96,24 @@ public class MainActivity extends Activity {
             };
             Cursor cursor = cr.query(selectedUri, projection, null, null, null);
 
-            if (cursor.moveToFirst()) {
-                selectedImage = new ImageItem(
-                        cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID)),
-                        cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN)),
-                        cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA))
-                );
+            // A uri that is no media store row gives no cursor, no row or none of these columns,
+            // and then nothing opens.
+            if (cursor == null)
+                return;
+            try {
+                if (cursor.moveToFirst()) {
+                    selectedImage = new ImageItem(
+                            cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID)),
+                            cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN)),
+                            cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA))
+                    );
+                }
             }
+            catch (Exception e) {e.printStackTrace();}
 
             cursor.close();
+            if (selectedImage == null)
+                return;
 
             loadThumbnail(selectedImage);
             showSelectedImage();
@@ -527,11 +536,16 @@ public class MainActivity extends Activity {
 
         // 値を反映させる為にプロパティを更新し、並び替えをしなおす
         selectedImage.dateTaken = calendar.getTimeInMillis();
+        // An image opened from a share or pick is a copy of its grid item, which takes the date too.
+        for (ImageItem item : images) if (item.equals(selectedImage)) item.dateTaken = selectedImage.dateTaken;
         sortImagesByDate();
         // indexOf matches by path, so it finds the selected item at its new place after sorting.
+        // An image that the grid does not list yet stays selected as it is.
         int selectedImageIndex = images.indexOf(selectedImage);
-        selectedImage = images.get(selectedImageIndex);
-        imageAdapter.notifyDataSetChanged();
+        if (selectedImageIndex != -1)
+            selectedImage = images.get(selectedImageIndex);
+        if (imageAdapter != null)
+            imageAdapter.notifyDataSetChanged();
 
         findViewById(R.id.lnr_dialogSave).setVisibility(View.GONE);
 
@@ -721,8 +735,10 @@ public class MainActivity extends Activity {
                 do {
                     // Cancelling ends the scan early. doInBackground still marks the task finished
                     // and reports the count edited so far.
-                    if (autoEditCancelled)
+                    if (autoEditCancelled) {
+                        cursor.close();
                         return;
+                    }
 
                     progress++;
 
@@ -869,8 +885,10 @@ public class MainActivity extends Activity {
                 String previousDateLabel = null, dateLabel;
                 Calendar calendar = Calendar.getInstance();
                 do {
-                    if (loadInterrupted)
+                    if (loadInterrupted) {
+                        cursor.close();
                         return;
+                    }
 
                     ImageItem item = new ImageItem(
                             cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID)),
@@ -964,7 +982,9 @@ public class MainActivity extends Activity {
                 gridView.setAdapter(imageAdapter);
                 findViewById(R.id.product_image_loading).setVisibility(View.GONE);
             }
-            imageAdapter.notifyDataSetChanged();
+            // A first load that auto edit interrupted has built no adapter yet.
+            if (imageAdapter != null)
+                imageAdapter.notifyDataSetChanged();
         }
     }
 
@@ -977,7 +997,7 @@ public class MainActivity extends Activity {
                 }
 
                 public int compareByDateDesc(ImageItem o1, ImageItem o2) {
-                    return (o1.dateTaken > o2.dateTaken ? -1 : 1);
+                    return Long.compare(o2.dateTaken, o1.dateTaken);
                 }
 
             }

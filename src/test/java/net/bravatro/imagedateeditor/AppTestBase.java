@@ -157,7 +157,7 @@ public abstract class AppTestBase {
 
     /** Taps the grid's cell at this position, as a person's touch does. */
     protected void tap(int position) {
-        grid().performItemClick(grid().getChildAt(position), position, grid().getItemIdAtPosition(position));
+        grid().performItemClick(grid().getChildAt(position - grid().getFirstVisiblePosition()), position, grid().getItemIdAtPosition(position));
         idleFor(1000);
     }
 

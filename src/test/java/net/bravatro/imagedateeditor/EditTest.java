@@ -10,14 +10,18 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.GradientDrawable;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class EditTest extends AppTestBase {
@@ -212,14 +216,68 @@ public class EditTest extends AppTestBase {
         assertTrue(shown(R.id.rlt_under));
         assertEquals(date(millis("2019-11-20 18:30:45")), text(R.id.txt_btnDate).getText().toString());
 
-        runTasks();
+        // Saved before the grid has loaded, then again after: the grid's C takes each new date.
         pickTime(7, 5, 3);
         click("onClickSave");
         click("onClickSaveDone");
+        runTasks();
+        assertEquals(millis("2019-11-20 07:05:03") / 1000, (long) item(3, "dateTaken") / 1000);
+        pickTime(18, 30, 45);
+        click("onClickSave");
+        click("onClickSaveDone");
+        assertEquals(millis("2019-11-20 18:30:45") / 1000, (long) item(3, "dateTaken") / 1000);
         back();
         back();
         back();
         assertFalse(shown(R.id.lnr_dialogReview));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void sharedUriOfAnotherAppStartsAsUsual() throws Exception {
+        addThreePhotos();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://other.app/photo.jpg"));
+        start(send);
+        assertFalse(shown(R.id.lnr_imgLarge));
+        assertFalse(shown(R.id.rlt_start));
+        assertEquals(5, grid().getAdapter().getCount());
+    }
+
+    @Test
+    public void saveSortsPhotosThatShareADate() throws Exception {
+        for (int i = 0; i < 31; i++)
+            addPhoto(i + ".jpg", "2019-11-02 08:00:00", null, 1);
+        start(new Intent(Intent.ACTION_MAIN));
+        click("onClickOpen");
+        grid().setSelection(16);
+        idleFor(100);
+        tap(16);
+        Object path = item(16, "path");
+        pickTime(9, 0, 0);
+        click("onClickSave");
+        click("onClickSaveDone");
+        assertEquals(path, item(1, "path"));
+        assertEquals(millis("2019-11-02 09:00:00") / 1000, (long) item(1, "dateTaken") / 1000);
+    }
+
+    @Test
+    public void autoEditBeforeTheFirstLoadReloadsTheGrid() throws Exception {
+        long edited = addPhoto("edited.jpg", "2020-01-10 10:00:00", "2020:01:10 12:30:00", 1);
+        grantStorage();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Both tasks run side by side; here the auto edit's scan ends before the load's query.
+        List<Runnable> autoEdit = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(autoEdit::add);
+        click("onClickAutoEdit");
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        autoEdit.get(0).run();
+        runTasks();
+        // The reload waits for the interrupted load, checking every 500 ms.
+        idleFor(500);
+        runTasks();
+        assertEquals(millis("2020-01-10 12:30:00"), storedDate(edited));
+        assertEquals(2, grid().getAdapter().getCount());
+        assertEquals(millis("2020-01-10 12:30:00"), item(1, "dateTaken"));
     }
 }

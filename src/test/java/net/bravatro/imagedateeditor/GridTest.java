@@ -106,6 +106,11 @@ public class GridTest extends AppTestBase {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
         assertEquals(2, pick.requestCode);
 
+        // A pick whose row is gone opens nothing.
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 99)));
+        assertFalse(shown(R.id.lnr_imgLarge));
+
         Intent result = new Intent().setData(
                 ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photoB));
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, result);
