@@ -41,7 +41,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
 import java.text.DateFormat;
@@ -356,7 +355,7 @@ public class MainActivity extends Activity {
         if (isDialogVisible())
             return;
 
-        DatePicker datePicker = ((DatePicker) findViewById(R.id.datePicker));
+        DatePicker datePicker = findViewById(R.id.datePicker);
 
         // 表示をリフレッシュする
         datePicker.destroyDrawingCache();
@@ -368,7 +367,7 @@ public class MainActivity extends Activity {
         findViewById(R.id.lnr_datePicker).startAnimation(dialogOpenAnim);
     }
     public void onClickDateToday(View v) {
-        DatePicker datePicker = ((DatePicker) findViewById(R.id.datePicker));
+        DatePicker datePicker = findViewById(R.id.datePicker);
 
         // 表示をリフレッシュする
         datePicker.destroyDrawingCache();
@@ -386,7 +385,7 @@ public class MainActivity extends Activity {
         findViewById(R.id.lnr_datePicker).setVisibility(View.GONE);
     }
     public void onClickDateDone(View v) {
-        DatePicker datePicker = ((DatePicker)findViewById(R.id.datePicker));
+        DatePicker datePicker = findViewById(R.id.datePicker);
         int year = datePicker.getYear();
         int month = datePicker.getMonth();
         int dayOfMonth = datePicker.getDayOfMonth();
@@ -431,8 +430,8 @@ public class MainActivity extends Activity {
         if (isDialogVisible())
             return;
 
-        TimePicker timePicker = ((TimePicker) findViewById(R.id.timePicker));
-        TimePicker timePickerSec= ((TimePicker)findViewById(R.id.timePickerSec));
+        TimePicker timePicker = findViewById(R.id.timePicker);
+        TimePicker timePickerSec = findViewById(R.id.timePickerSec);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(selectedImage.dateTaken);
         timePicker.setCurrentHour(pickedHour);
@@ -653,7 +652,7 @@ public class MainActivity extends Activity {
     }
 
     public void onClickGDPR(View view) {
-        (new GdprConsentHelper(this)).showConsentForm((AdView) findViewById(R.id.adViewExit));
+        (new GdprConsentHelper(this)).showConsentForm(findViewById(R.id.adViewExit));
     }
 
     public void onClickShare(View view) {
@@ -698,11 +697,11 @@ public class MainActivity extends Activity {
 
         public AutoEditTask() {
             autoEditCancelled = false;
-            progressBar = (ProgressBar) findViewById(R.id.prgBar);
-            percentText = (TextView) findViewById(R.id.txt_per);
-            progressText = (TextView) findViewById(R.id.txt_prg);
-            maxText = (TextView) findViewById(R.id.txt_max);
-            statusText = (TextView) findViewById(R.id.txt_status);
+            progressBar = findViewById(R.id.prgBar);
+            percentText = findViewById(R.id.txt_per);
+            progressText = findViewById(R.id.txt_prg);
+            maxText = findViewById(R.id.txt_max);
+            statusText = findViewById(R.id.txt_status);
 
             progressBar.setIndeterminate(true);
             percentText.setText("");
@@ -991,15 +990,10 @@ public class MainActivity extends Activity {
     public void sortImagesByDate() {
         Collections.sort(
             this.images,
-            new Comparator() {
-                public int compare(Object o1, Object o2) {
-                    return compareByDateDesc((ImageItem)o1, (ImageItem)o2);
-                }
-
-                public int compareByDateDesc(ImageItem o1, ImageItem o2) {
+            new Comparator<ImageItem>() {
+                public int compare(ImageItem o1, ImageItem o2) {
                     return Long.compare(o2.dateTaken, o1.dateTaken);
                 }
-
             }
         );
     }
@@ -1040,7 +1034,7 @@ public class MainActivity extends Activity {
         }
 
         public int getSectionForPosition(int position) {
-            return ((ImageItem) getItem(position)).sectionIndex;
+            return getItem(position).sectionIndex;
         }
 
         public Object[] getSections() {
@@ -1049,7 +1043,7 @@ public class MainActivity extends Activity {
 
         public boolean isEnabled(int position) {
             // Header cells cannot be clicked.
-            return (getItem(position) != null) ? (!((ImageItem)getItem(position)).isHeader) : true;
+            return (getItem(position) != null) ? (!getItem(position).isHeader) : true;
         }
 
         public View getView(final int position, View convertView, ViewGroup parent) {
@@ -1063,14 +1057,14 @@ public class MainActivity extends Activity {
 
                     // セルの高さを設定する
                     holder = new ViewHolder();
-                    holder.frame = (RelativeLayout) view.findViewById(R.id.rlt_frame);
+                    holder.frame = view.findViewById(R.id.rlt_frame);
                     holder.frame.getLayoutParams().height = thumbnailHeight;
 
-                    holder.thumbnailView = (ImageView) view.findViewById(R.id.img_thumbnail);
-                    holder.captionView = (TextView) view.findViewById(R.id.txt_btm);
-                    holder.dateLayout = (LinearLayout) view.findViewById(R.id.lnr_date);
-                    holder.yearView = (TextView)view.findViewById(R.id.txt_year);
-                    holder.monthView = (TextView)view.findViewById(R.id.txt_month);
+                    holder.thumbnailView = view.findViewById(R.id.img_thumbnail);
+                    holder.captionView = view.findViewById(R.id.txt_btm);
+                    holder.dateLayout = view.findViewById(R.id.lnr_date);
+                    holder.yearView = view.findViewById(R.id.txt_year);
+                    holder.monthView = view.findViewById(R.id.txt_month);
 
                     view.setTag(holder);
                 }
@@ -1133,7 +1127,7 @@ public class MainActivity extends Activity {
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
         consentHelper.initConsent(
                 findViewById(R.id.txt_changeGDPR),
-                (AdView) findViewById(R.id.adViewExit)
+                findViewById(R.id.adViewExit)
         );
 
         // スタート画面を表示
@@ -1210,7 +1204,7 @@ public class MainActivity extends Activity {
             findViewById(R.id.lnr_dialogInformationAnim).startAnimation(dialogOpenAnim);
         }
 
-        gridView = (GridView) findViewById(R.id.gridView1);
+        gridView = findViewById(R.id.gridView1);
         gridView.setNumColumns(4);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
