@@ -688,7 +688,7 @@ public class MainActivity extends Activity {
          * Each task has its own formatter. SimpleDateFormat keeps parse state, and this one is
          * used only on the task's background thread.
          */
-        final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
+        final SimpleDateFormat exifDateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
         private int progress, total, editedCount = 0;
         private ProgressBar progressBar;
         private TextView percentText, progressText, maxText, statusText;
@@ -793,7 +793,7 @@ public class MainActivity extends Activity {
                 // The date is parsed in the device's default time zone, from the same "yyyy:MM:dd
                 // HH:mm:ss" form that onClickSaveDone writes. A missing tag or a parse failure
                 // leaves -1.
-                if (dateString != null) result = dateFormat.parse(dateString).getTime();
+                if (dateString != null) result = exifDateFormat.parse(dateString).getTime();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -866,14 +866,14 @@ public class MainActivity extends Activity {
 
         private void queryImages() {
             ContentResolver cr = getContentResolver();
-            String[] filmstripProjection = new String[] {
+            String[] projection = new String[] {
                     MediaStore.Images.Media._ID,
                     MediaStore.Images.Media.DATE_TAKEN,
                     MediaStore.Images.ImageColumns.DATA
             };
             Cursor cursor = cr.query(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    filmstripProjection,
+                    projection,
                     null,
                     null,
                     MediaStore.Images.Media.DATE_TAKEN + " DESC"
@@ -1014,8 +1014,8 @@ public class MainActivity extends Activity {
 
         private LayoutInflater layoutInflater;
 
-        public ImageAdapter(Context context, List<ImageItem> albumArtList) {
-            super(context, R.layout.item_img, albumArtList);
+        public ImageAdapter(Context context, List<ImageItem> imageList) {
+            super(context, R.layout.item_img, imageList);
             layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
