@@ -432,8 +432,6 @@ public class MainActivity extends Activity {
 
         TimePicker timePicker = findViewById(R.id.timePicker);
         TimePicker timePickerSec = findViewById(R.id.timePickerSec);
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(selectedImage.dateTaken);
         timePicker.setCurrentHour(pickedHour);
         timePicker.setCurrentMinute(pickedMinute);
         // The second picker is a TimePicker whose minute field holds the seconds, since both range
@@ -607,9 +605,8 @@ public class MainActivity extends Activity {
         // If the other app is not installed, startActivity throws, and its store page opens
         // through a chooser instead.
         try {
-            String name = "bravatro.restoreimage";
             Intent intent = new Intent(Intent.ACTION_MAIN);
-            intent.setClassName(name, "bravatro.restoreimage.FolderActivity");
+            intent.setClassName("bravatro.restoreimage", "bravatro.restoreimage.FolderActivity");
             startActivity(intent);
         }
         catch (Exception e) {
@@ -621,9 +618,8 @@ public class MainActivity extends Activity {
 
     public void onClickPrecisionRuler(View view) {
         try {
-            String name = "bravatro.precisionruler";
             Intent intent = new Intent(Intent.ACTION_MAIN);
-            intent.setClassName(name, "bravatro.precisionruler.A");
+            intent.setClassName("bravatro.precisionruler", "bravatro.precisionruler.A");
             startActivity(intent);
         } catch (Exception e) {
             Uri link = Uri.parse("https://play.google.com/store/apps/details?id=bravatro.precisionruler");
@@ -634,9 +630,8 @@ public class MainActivity extends Activity {
 
     public void onClickEnlargeCorrectImage(View view) {
         try {
-            String name = "bravatro.enlargecorrectimage";
             Intent intent = new Intent(Intent.ACTION_MAIN);
-            intent.setClassName(name, "bravatro.enlargecorrectimage.MainActivity");
+            intent.setClassName("bravatro.enlargecorrectimage", "bravatro.enlargecorrectimage.MainActivity");
             startActivity(intent);
         } catch (Exception e) {
             Uri link = Uri.parse("https://play.google.com/store/apps/details?id=bravatro.enlargecorrectimage");
@@ -924,7 +919,6 @@ public class MainActivity extends Activity {
         }
 
         private void createThumbnails() {
-            ContentResolver cr = getContentResolver();
             int size = images.size();
             for (int i = 0; i < size; i++) {
                 if (loadInterrupted)
