@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.media.ExifInterface;
@@ -20,6 +21,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
@@ -141,10 +143,11 @@ public class MainActivity extends Activity {
             // Exifの向きに合わせて画像を回転させる
             ExifInterface exif = new ExifInterface(item.path);
             // From Android 10 on, getThumbnail already turns thumbnails by their EXIF orientation.
-            int orientation = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? 0
-                    : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            int orientation = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                    ? ExifInterface.ORIENTATION_UNDEFINED
+                    : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             // Only the three rotation values are applied. Mirrored orientations and a missing tag
-            // (read as 0) leave rotationDegrees unchanged.
+            // (read as ORIENTATION_UNDEFINED) leave rotationDegrees unchanged.
             if  (orientation == ExifInterface.ORIENTATION_ROTATE_90)
                 item.rotationDegrees = 90;
             else if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
@@ -238,8 +241,8 @@ public class MainActivity extends Activity {
         pickedMinute = calendar.get(Calendar.MINUTE);
         pickedSecond = calendar.get(Calendar.SECOND);
 
-        ((TextView)findViewById(R.id.txt_btnDate)).setTextColor(0xFFFFFFFF);
-        ((TextView)findViewById(R.id.txt_btnTime)).setTextColor(0xFFFFFFFF);
+        ((TextView)findViewById(R.id.txt_btnDate)).setTextColor(Color.WHITE);
+        ((TextView)findViewById(R.id.txt_btnTime)).setTextColor(Color.WHITE);
 
         findViewById(R.id.lnr_save).setBackgroundResource(R.drawable.btn_circle2_false);
         // White labels and the inactive save background mark an image with no changes yet.
@@ -413,7 +416,7 @@ public class MainActivity extends Activity {
                     (pickedDay == calendar.get(Calendar.DAY_OF_MONTH) &&
                             pickedMonth == calendar.get(Calendar.MONTH) &&
                             pickedYear == calendar.get(Calendar.YEAR))
-                            ? 0xFFFFFFFF : 0xFFFFD740
+                            ? Color.WHITE : 0xFFFFD740
             );
 
             // The save button gets its active background only while the date or time label carries
@@ -465,7 +468,7 @@ public class MainActivity extends Activity {
                 (pickedHour == calendar.get(Calendar.HOUR_OF_DAY) &&
                         pickedMinute == calendar.get(Calendar.MINUTE) &&
                         pickedSecond == calendar.get(Calendar.SECOND))
-                ? 0xFFFFFFFF : 0xFFFFD740
+                ? Color.WHITE : 0xFFFFD740
         );
 
         findViewById(R.id.lnr_save).setBackgroundResource(
@@ -546,8 +549,8 @@ public class MainActivity extends Activity {
 
         findViewById(R.id.lnr_dialogSave).setVisibility(View.GONE);
 
-        ((TextView)findViewById(R.id.txt_btnDate)).setTextColor(0xFFFFFFFF);
-        ((TextView)findViewById(R.id.txt_btnTime)).setTextColor(0xFFFFFFFF);
+        ((TextView)findViewById(R.id.txt_btnDate)).setTextColor(Color.WHITE);
+        ((TextView)findViewById(R.id.txt_btnTime)).setTextColor(Color.WHITE);
         findViewById(R.id.lnr_save).setBackgroundResource(R.drawable.btn_circle2_false);
 
         Toast.makeText(this, getString(R.string.complete), Toast.LENGTH_LONG).show();
@@ -747,9 +750,9 @@ public class MainActivity extends Activity {
                     // Both dates are compared in whole minutes, so seconds and milliseconds alone
                     // never cause an edit. EXIF 10:15:05 and a stored 10:15:58 fall in the same
                     // minute.
-                    long editedMinutes = dateTaken / 60000;
+                    long editedMinutes = dateTaken / DateUtils.MINUTE_IN_MILLIS;
                     long latestDateTaken = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN));
-                    long latestDateTakenMinutes = latestDateTaken / 60000;
+                    long latestDateTakenMinutes = latestDateTaken / DateUtils.MINUTE_IN_MILLIS;
                     // 日時が読み取れなかった画像は編集しない
                     if (dateTaken != -1 && editedMinutes != latestDateTakenMinutes) {
                         try {
@@ -901,7 +904,7 @@ public class MainActivity extends Activity {
                         // rolls into January of the next year: an image from 14 Dec 2019 gives 1
                         // Jan 2020 00:00:00, and the header sits at 31 Dec 2019 23:59:59.
                         calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, 1, 0, 0, 0);
-                        images.add(new ImageItem(calendar.getTimeInMillis() - 1000, sectionList.size()));
+                        images.add(new ImageItem(calendar.getTimeInMillis() - DateUtils.SECOND_IN_MILLIS, sectionList.size()));
                         // The section starts at the first image after its header, not at the
                         // header itself. With the first header at index 0, startPosition is 1.
                         sectionList.add(new Section(images.size(), dateLabel));
